@@ -1,0 +1,4 @@
+package br.net.evviria.showb.model;
+
+public class FacebookLogin {
+}
