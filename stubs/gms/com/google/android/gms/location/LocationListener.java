@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Google Play services (a device service that is not on this host), written for this
+ * project: only the members the app calls, working through android.location.LocationManager.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+/** Receives location fixes. */
+public interface LocationListener {
+    void onLocationChanged(Location location);
+}
