@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,7 +22,12 @@ public final class Screens {
 
     /** Runs the main looper until the condition holds, for at most 15 seconds. */
     public static boolean idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        return idleUntil(condition, 15000);
+    }
+
+    /** Runs the main looper until the condition holds, for at most the given milliseconds. */
+    public static boolean idleUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return true;
@@ -51,6 +57,9 @@ public final class Screens {
             TextView text = (TextView) view;
             if (text.getText().length() > 0) out.add(text.getText().toString());
             else if (text.getHint() != null) out.add("[" + text.getHint() + "]");
+        }
+        if (view instanceof TextInputLayout && ((TextInputLayout) view).getHint() != null) {
+            out.add("[" + ((TextInputLayout) view).getHint() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), out);

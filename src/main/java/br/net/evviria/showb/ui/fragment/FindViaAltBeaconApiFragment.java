@@ -746,6 +746,8 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
                             try {
                                 JSONObject beacon = response.getJSONObject(i);
                                 AdBeacon adBeacon = new AdBeacon();
+                                // A region is known by its id, so each beacon needs its own.
+                                adBeacon.id = i;
                                 adBeacon.uuid = beacon.getString("uuid");
                                 adBeacon.major = beacon.getString("major");
                                 adBeacon.minor = beacon.getString("minor");
@@ -939,7 +941,7 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
     public void onLocationChanged(Location location) {
         mCurrentLocation = location;
         mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
-        updateUI();
+        if (mRequestingLocationUpdates) updateUI();
     }
 
     protected void startLocationUpdates() {
