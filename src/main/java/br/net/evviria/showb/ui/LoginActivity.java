@@ -1,16 +1,12 @@
 package br.net.evviria.showb.ui;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.util.Patterns;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -83,62 +79,10 @@ public class LoginActivity extends AppCompatActivity
      */
     private void submitForm()
     {
-        if (!validateEmail()) return;
-        if (!validatePassword()) return;
+        if (!SignupActivity.validateEmail(this, inputEmail, inputLayoutEmail)) return;
+        if (!SignupActivity.validatePassword(this, inputPassword, inputLayoutPassword)) return;
 
         loginRequest();
-    }
-
-    private boolean validateEmail()
-    {
-        String email = inputEmail.getText().toString();
-
-        if (email.trim().isEmpty())
-        {
-            inputLayoutEmail.setError(getString(R.string.err_msg_email_required));
-            requestFocus(inputEmail);
-            return false;
-        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
-        {
-            inputLayoutEmail.setError(getString(R.string.err_msg_email_invalid));
-            requestFocus(inputEmail);
-            return false;
-        } else
-        {
-            inputLayoutEmail.setErrorEnabled(false);
-        }
-
-        return true;
-    }
-
-    private boolean validatePassword()
-    {
-        String password = inputPassword.getText().toString();
-
-        if (password.trim().isEmpty())
-        {
-            inputLayoutPassword.setError(getString(R.string.err_msg_password_required));
-            requestFocus(inputPassword);
-            return false;
-        } else if (password.length() < 6)
-        {
-            inputLayoutPassword.setError(getString(R.string.err_msg_password_invalid));
-            requestFocus(inputPassword);
-            return false;
-        } else
-        {
-            inputLayoutPassword.setErrorEnabled(false);
-        }
-
-        return true;
-    }
-
-    private void requestFocus(View view)
-    {
-        if (view.requestFocus())
-        {
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
-        }
     }
 
     /**
@@ -212,19 +156,19 @@ public class LoginActivity extends AppCompatActivity
         if (errors.has("email"))
         {
             inputLayoutEmail.setError(errors.getJSONArray("email").getString(0));
-            requestFocus(inputEmail);
+            SignupActivity.requestFocus(this, inputEmail);
         }
 
         if (errors.has("username"))
         {
             inputLayoutEmail.setError(errors.getJSONArray("username").getString(0));
-            requestFocus(inputEmail);
+            SignupActivity.requestFocus(this, inputEmail);
         }
 
         if (errors.has("password"))
         {
             inputLayoutPassword.setError(errors.getJSONArray("password").getString(0));
-            requestFocus(inputPassword);
+            SignupActivity.requestFocus(this, inputPassword);
         }
     }
 
@@ -235,10 +179,7 @@ public class LoginActivity extends AppCompatActivity
      */
     private void startMainActivity(int userID)
     {
-        SharedPreferences shPref = getSharedPreferences("br.net.evviria.showb.user_info", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = shPref.edit();
-        editor.putInt("userID", userID);
-        editor.commit();
+        SignupActivity.saveUserInfo(this, userID);
 
         Intent newActivity = new Intent(this, MainActivity.class);
         newActivity.putExtra("userID", userID);

@@ -160,17 +160,25 @@ public class SignupActivity extends AppCompatActivity
 
     private boolean validateEmail()
     {
+        return validateEmail(this, inputEmail, inputLayoutEmail);
+    }
+
+    /**
+     * Checks the e-mail field, as sign-up and log-in do, and shows the problem under it
+     */
+    static boolean validateEmail(AppCompatActivity activity, EditText inputEmail, TextInputLayout inputLayoutEmail)
+    {
         String email = inputEmail.getText().toString();
 
         if (email.trim().isEmpty())
         {
-            inputLayoutEmail.setError(getString(R.string.err_msg_email_required));
-            requestFocus(inputEmail);
+            inputLayoutEmail.setError(activity.getString(R.string.err_msg_email_required));
+            requestFocus(activity, inputEmail);
             return false;
         } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches())
         {
-            inputLayoutEmail.setError(getString(R.string.err_msg_email_invalid));
-            requestFocus(inputEmail);
+            inputLayoutEmail.setError(activity.getString(R.string.err_msg_email_invalid));
+            requestFocus(activity, inputEmail);
             return false;
         } else
         {
@@ -182,17 +190,25 @@ public class SignupActivity extends AppCompatActivity
 
     private boolean validatePassword()
     {
+        return validatePassword(this, inputPassword, inputLayoutPassword);
+    }
+
+    /**
+     * Checks the password field, as sign-up and log-in do, and shows the problem under it
+     */
+    static boolean validatePassword(AppCompatActivity activity, EditText inputPassword, TextInputLayout inputLayoutPassword)
+    {
         String password = inputPassword.getText().toString();
 
         if (password.trim().isEmpty())
         {
-            inputLayoutPassword.setError(getString(R.string.err_msg_password_required));
-            requestFocus(inputPassword);
+            inputLayoutPassword.setError(activity.getString(R.string.err_msg_password_required));
+            requestFocus(activity, inputPassword);
             return false;
         } else if (password.length() < 6)
         {
-            inputLayoutPassword.setError(getString(R.string.err_msg_password_invalid));
-            requestFocus(inputPassword);
+            inputLayoutPassword.setError(activity.getString(R.string.err_msg_password_invalid));
+            requestFocus(activity, inputPassword);
             return false;
         } else
         {
@@ -221,9 +237,14 @@ public class SignupActivity extends AppCompatActivity
 
     private void requestFocus(View view)
     {
+        requestFocus(this, view);
+    }
+
+    static void requestFocus(AppCompatActivity activity, View view)
+    {
         if (view.requestFocus())
         {
-            getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+            activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -371,7 +392,7 @@ public class SignupActivity extends AppCompatActivity
     private void startMainActivity(int userID)
     {
         // Saving the information of the user
-        saveUserInfo(userID);
+        saveUserInfo(this, userID);
 
         // Starting Main Activity
         Intent newActivity = new Intent(this, MainActivity.class);
@@ -384,12 +405,13 @@ public class SignupActivity extends AppCompatActivity
     /**
      * Save the userID in the SharedPreferences
      *
+     * @param context The context whose preferences hold it
      * @param userID The user ID
      */
-    private void saveUserInfo(int userID)
+    static void saveUserInfo(Context context, int userID)
     {
         // Get the shared preferences and set the userID
-        SharedPreferences shPref = getSharedPreferences("br.net.evviria.showb.user_info", Context.MODE_PRIVATE);
+        SharedPreferences shPref = context.getSharedPreferences("br.net.evviria.showb.user_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = shPref.edit();
         editor.putInt("userID", userID);
         editor.commit(); //commit changes
