@@ -68,13 +68,13 @@ public class AdvertisementListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Every entry must have a beacon here: a location-based entry (null beacon) throws
-	 * NullPointerException.
+	 * Location-based entries (null beacon) are skipped.
 	 */
 	public void removeAllByBeacon(String uuid){
 		Iterator<Advertisement> iterator = advertisements.iterator();
 		while (iterator.hasNext()) {
-			if(iterator.next().beacon.uuid.equals(uuid)){
+			AdBeacon beacon = iterator.next().beacon;
+			if(beacon != null && beacon.uuid.equals(uuid)){
 				iterator.remove();
 			}
 		}
@@ -106,14 +106,13 @@ public class AdvertisementListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Matches beacons by uuid only and dereferences every entry's beacon, so a location-based
-	 * entry here throws NullPointerException.
+	 * Matches beacons by uuid only; location-based entries (null beacon) are skipped.
 	 */
 	public synchronized void removeNotSettedAdvertisements(List<Advertisement> advertisements, String uuid){
 		List<Advertisement> ads2remove = new ArrayList<Advertisement>();
 		for (int i = 0; i < this.advertisements.size(); i++) {
 			Advertisement existing = this.advertisements.get(i);
-			if(existing.beacon.uuid.equals(uuid)){
+			if(existing.beacon != null && existing.beacon.uuid.equals(uuid)){
 				boolean found = false;
 				for (Advertisement advertisement : advertisements) {
 					if(advertisement.id == existing.id){
@@ -149,8 +148,7 @@ public class AdvertisementListAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Location-based entries are skipped, so this is the variant that tolerates a mix of both
-	 * kinds.
+	 * Location-based entries are skipped.
 	 */
 	public synchronized void removeNotSetAdvertisements(List<Advertisement> advertisements, AdBeacon beacon){
 		List<Advertisement> ads2remove = new ArrayList<Advertisement>();

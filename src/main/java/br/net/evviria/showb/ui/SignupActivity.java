@@ -283,6 +283,7 @@ public class SignupActivity extends AppCompatActivity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    Toast.makeText(ShowbApp.getInstance(), "Error: " + e.getMessage(), Toast.LENGTH_LONG).show();
                 }
 
             }
@@ -378,7 +379,7 @@ public class SignupActivity extends AppCompatActivity
         if (errors.has("gender"))
         {
             JSONArray error = errors.getJSONArray("gender");
-            AlertDialog.Builder builder = new AlertDialog.Builder(getBaseContext());
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(error.getString(0));
             builder.show();
         }

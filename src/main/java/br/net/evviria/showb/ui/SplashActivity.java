@@ -81,7 +81,7 @@ public class SplashActivity extends AppCompatActivity
                                 String.valueOf(response.getInt("NOTIFICATION_TIMEOUT_MIN"));
 
                         SharedPreferences prefs = getSharedPreferences("br.net.evviria.smartgondola.background_monitoring_config", Context.MODE_PRIVATE);
-                        prefs.getInt("notificationTimeoutMin", response.getInt("NOTIFICATION_TIMEOUT_MIN"));
+                        prefs.edit().putInt("notificationTimeoutMin", response.getInt("NOTIFICATION_TIMEOUT_MIN")).commit();
                     } catch (JSONException e)
                     {
                         e.printStackTrace();
@@ -208,7 +208,7 @@ public class SplashActivity extends AppCompatActivity
             }
         });
 
-        ShowbApp.getInstance().getRequestQueue().getCache().invalidate("http://api.service.example/app-config", true);
+        ShowbApp.getInstance().getRequestQueue().getCache().invalidate(url, true);
         ShowbApp.getInstance().addToRequestQueue(userInfoReq);  // Add the request to the queue
     }
 }

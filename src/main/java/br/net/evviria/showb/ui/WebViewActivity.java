@@ -30,6 +30,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         if(contentUrl.isEmpty()) {
             finish();
+            return;
         }
 
         // Progress dialog
@@ -69,5 +70,12 @@ public class WebViewActivity extends AppCompatActivity {
 
         webView.setWebViewClient(wClient);
         webView.loadUrl(contentUrl);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mDialog != null && mDialog.isShowing())
+            mDialog.dismiss();
+        super.onDestroy();
     }
 }

@@ -59,4 +59,17 @@ public class AdvertisementListAdapterTest {
 
         assertEquals(Arrays.asList("geo", "other beacon", "second"), names());
     }
+
+    @Test
+    public void uuidRemovalsSkipLocationAds() {
+        AdBeacon other = new AdBeacon("e2c56db5-dffb-48d2-b060-d0f5a71096e0");
+        adapter.updateAdvertisements(Arrays.asList(ad(1, 1, beacon("1"), "first"), ad(2, 2, beacon("2"), "second"),
+                ad(3, 3, other, "other uuid"), ad(4, 4, null, "geo")));
+
+        adapter.updateAdvertisements(Arrays.asList(ad(2, 2, beacon("2"), "second")), "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
+        assertEquals(Arrays.asList("geo", "other uuid", "second"), names());
+
+        adapter.removeAllByBeacon("2f234454-cf6d-4a0f-adf2-f4911ba9ffa6");
+        assertEquals(Arrays.asList("geo", "other uuid"), names());
+    }
 }

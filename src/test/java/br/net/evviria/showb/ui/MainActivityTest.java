@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void locationFixListsNearbyAdsAndTheMenuSwitchTurnsTheSearchOffAndOn() {
+    public void locationFixListsNearbyAdsAfterPauseAndResumeAndTheMenuSwitchTurnsTheSearchOffAndOn() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -174,9 +174,16 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, top.findViewById(R.id.gps_label).getVisibility());
         assertTrue(text(top, R.id.txtBeaconDistance).contains("59."));
 
+        controller.pause().resume();
+        assertEquals(0, list.getCount());
+        fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 10_000_000_000L);
+        shadowOf(locationManager).simulateLocation(fix);
+        assertTrue(idleUntil(() -> list.getCount() == 2));
+
         shadowOf(activity).clickMenuItem(R.id.change_search_via_geolocation_state);
         assertEquals(0, list.getCount());
         assertEquals(app.getString(R.string.search_via_geolocation_off), title(R.id.change_search_via_geolocation_state));
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
         fix.setElapsedRealtimeNanos(fix.getElapsedRealtimeNanos() + 10_000_000_000L);
         shadowOf(locationManager).simulateLocation(fix);
         assertFalse(idleUntil(() -> list.getCount() > 0, 2000));
@@ -184,6 +191,7 @@ public class MainActivityTest {
         shadowOf(activity).clickMenuItem(R.id.change_search_via_geolocation_state);
         assertTrue(idleUntil(() -> list.getCount() == 2));
         assertEquals(app.getString(R.string.search_via_geolocation_on), title(R.id.change_search_via_geolocation_state));
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -2,10 +2,12 @@ package br.net.evviria.showb.ui;
 
 import static br.net.evviria.showb.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.support.design.widget.TextInputLayout;
 import android.widget.EditText;
@@ -13,11 +15,15 @@ import android.widget.EditText;
 import br.net.evviria.showb.R;
 import br.net.evviria.showb.Screens;
 
+import java.lang.reflect.Method;
+
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignupActivityTest {
@@ -69,6 +75,18 @@ public class SignupActivityTest {
         assertTrue(idleUntil(() -> error(R.id.input_layout_email) != null));
         assertEquals("This e-mail is already registered.", error(R.id.input_layout_email).toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void genderErrorShowsADialogOverTheScreen() throws Exception {
+        Method setErrors = SignupActivity.class.getDeclaredMethod("setErrors", JSONObject.class);
+        setErrors.setAccessible(true);
+        setErrors.invoke(activity, new JSONObject("{\"gender\":[\"Pick a gender.\"]}"));
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Pick a gender.", shadowOf(dialog).getMessage().toString());
+        // A phone refuses a window without the activity's token.
+        assertNotNull(dialog.getWindow().getAttributes().token);
     }
 
     @Test

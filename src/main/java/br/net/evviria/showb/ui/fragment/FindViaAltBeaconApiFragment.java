@@ -240,7 +240,7 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
 
         adapter.clearAdvertisements();
 
-        if (mGoogleApiClient.isConnected() && !mRequestingLocationUpdates) {
+        if (mGoogleApiClient.isConnected() && mRequestingLocationUpdates) {
             startLocationUpdates();
         }
     }
@@ -250,6 +250,7 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
         super.onDestroy();
 
         beaconManager.unbind(this);
+        regionBootstrap.disable();
 
         // Unregister Bluetooth broadcast receiver.
         getActivity().unregisterReceiver(mReceiver);
@@ -308,8 +309,10 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
             case br.net.evviria.showb.R.id.change_search_via_geolocation_state:
                 mRequestingLocationUpdates = !mRequestingLocationUpdates;
                 if (mRequestingLocationUpdates) {
+                    if (mGoogleApiClient.isConnected()) startLocationUpdates();
                     updateUI();
                 } else {
+                    stopLocationUpdates();
                     adapter.removeAllViaGeoLocationSearch();
                 }
 
@@ -449,7 +452,7 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
                 config.setDefaultValues();
 
                 SharedPreferences prefs = getActivity().getSharedPreferences("br.net.evviria.smartgondola.background_monitoring_config", Context.MODE_PRIVATE);
-                prefs.getInt("notificationTimeoutMin", 5);
+                config.NOTIFICATION_TIMEOUT_MIN = String.valueOf(prefs.getInt("notificationTimeoutMin", 5));
             }
 
             beaconManager.setBackgroundScanPeriod(Long.valueOf(config.BACKGROUND_SCAN_PERIOD));
@@ -829,6 +832,10 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
                     .build();
         }
 
+        if (mLocationRequest == null) {
+            createLocationRequest();
+        }
+
         // Check whether the current location settings are satisfied.
         LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                 .addLocationRequest(mLocationRequest);
@@ -871,10 +878,6 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
 
             }
         });
-
-        if (mLocationRequest == null) {
-            createLocationRequest();
-        }
     }
 
     @Override
