@@ -944,7 +944,7 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
     public void onLocationChanged(Location location) {
         mCurrentLocation = location;
         mLastUpdateTime = DateFormat.getTimeInstance().format(new Date());
-        if (mRequestingLocationUpdates) updateUI();
+        updateUI();
     }
 
     protected void startLocationUpdates() {
