@@ -423,9 +423,9 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
                     }
                     else if (ShowbApp.isBackgroundMode()) {
                         if ((ShowbApp.isNotifyEnterRegion() && Calendar.getInstance().getTime().compareTo(NotifyDateTime.getTime()) > 0)) {
-                            Log.d(ShowbApp.getInstance().TAG, "isBackgroundMode TRUE isNotifyEnterRegion TRUE");
+                            Log.d(ShowbApp.TAG, "isBackgroundMode TRUE isNotifyEnterRegion TRUE");
                             if (advertisements.size() > 0) {
-                                Log.d(ShowbApp.getInstance().TAG, "call Notification ad=" + String.valueOf(advertisements.size()));
+                                Log.d(ShowbApp.TAG, "call Notification ad=" + String.valueOf(advertisements.size()));
                                 ShowbApp.setNotifyEnterRegion(false);
                                 ShowbApp.getInstance().sendNotification(advertisements);
 
@@ -433,11 +433,11 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
                                 NotifyDateTime.add(Calendar.MINUTE, Integer.parseInt(config.NOTIFICATION_TIMEOUT_MIN));
                                 config.NOTIFICATION_MUTE_MIN = "0";
                             } else {
-                                Log.d(ShowbApp.getInstance().TAG, "ad=" + String.valueOf(advertisements.size()));
+                                Log.d(ShowbApp.TAG, "ad=" + String.valueOf(advertisements.size()));
                             }
                         }
                     } else {
-                        Log.d(ShowbApp.getInstance().TAG, "isBackgroundMode FALSE");
+                        Log.d(ShowbApp.TAG, "isBackgroundMode FALSE");
                         countNotify = 0;
                     }
                 }
