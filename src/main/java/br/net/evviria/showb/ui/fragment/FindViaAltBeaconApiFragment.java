@@ -1005,8 +1005,6 @@ public class FindViaAltBeaconApiFragment extends ListFragment implements BeaconC
 
     private synchronized void requestAdvertisements(final String latitude, final String longitude) {
         // format location data as request url
-        final String OS = "Android_" + Build.VERSION.RELEASE;
-
         String url = "http://api.geo-ads.example/adversiment/search/geo-location/" + latitude + "/" + longitude;
 
         JsonArrayRequest req = new JsonArrayRequest(
