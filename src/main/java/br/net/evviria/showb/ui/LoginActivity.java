@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity
                     JSONObject jsonResp = new JSONObject(response);
                     if (jsonResp.getBoolean("success"))
                     {
-                        startMainActivity(jsonResp.getJSONObject("user").getInt("id"));
+                        SignupActivity.startMainActivity(LoginActivity.this, jsonResp.getJSONObject("user").getInt("id"));
                     }
                     else
                     {
@@ -171,21 +171,5 @@ public class LoginActivity extends AppCompatActivity
             inputLayoutPassword.setError(errors.getJSONArray("password").getString(0));
             SignupActivity.requestFocus(this, inputPassword);
         }
-    }
-
-    /**
-     * User successfully logged in: save the userID and start the main activity
-     *
-     * @param userID The userID
-     */
-    private void startMainActivity(int userID)
-    {
-        SignupActivity.saveUserInfo(this, userID);
-
-        Intent newActivity = new Intent(this, MainActivity.class);
-        newActivity.putExtra("userID", userID);
-        startActivity(newActivity);
-
-        finish();
     }
 }

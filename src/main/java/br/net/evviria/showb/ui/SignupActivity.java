@@ -392,15 +392,23 @@ public class SignupActivity extends AppCompatActivity
      */
     private void startMainActivity(int userID)
     {
+        startMainActivity(this, userID);
+    }
+
+    /**
+     * Saves the userID and replaces the activity, as sign-up and log-in do, with the main one
+     */
+    static void startMainActivity(AppCompatActivity activity, int userID)
+    {
         // Saving the information of the user
-        saveUserInfo(this, userID);
+        saveUserInfo(activity, userID);
 
         // Starting Main Activity
-        Intent newActivity = new Intent(this, MainActivity.class);
+        Intent newActivity = new Intent(activity, MainActivity.class);
         newActivity.putExtra("userID", userID);
-        startActivity(newActivity);
+        activity.startActivity(newActivity);
 
-        finish();
+        activity.finish();
     }
 
     /**
